@@ -59,8 +59,8 @@ public class MyListViewAdapter extends BaseAdapter{
 
         tv.setText(appInfo.getName());
         im.setImageDrawable(appInfo.getIcon());
-        // Set before the new listener is attached so the old listener, bound to another position,
-        // is not triggered by this change.
+        // The old listener, bound to another position, is detached so this change does not trigger it.
+        chb.setOnCheckedChangeListener(null);
         chb.setChecked(list.get(position).Enabled);
         chb.setOnCheckedChangeListener(new MyCheckedChangeListener(position));
 

@@ -49,7 +49,7 @@ public class TopService extends Service implements OnClickListener {
     private EditText searchEdit;
     private SeekBar brightbar;
     /**
-     * Set once onCreate has built the views, so callers get null before then.
+     * Set once onCreate has built the views and cleared at onDestroy, so callers get null outside that.
      */
     private static TopService ObjectService;
     private static boolean firstSearch=true;
@@ -231,7 +231,7 @@ public class TopService extends Service implements OnClickListener {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // getDefaultAdapter returns null on devices without Bluetooth.
-        if(mBluetoothAdapter.isEnabled()){
+        if(mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()){
             btState.setText(" ON");
             btIcon.setImageResource(R.drawable.bt_on);
         }
@@ -265,6 +265,7 @@ public class TopService extends Service implements OnClickListener {
             ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(mView);
             mView = null;
         }
+        ObjectService = null;
     }
 
     /**
@@ -303,6 +304,8 @@ public class TopService extends Service implements OnClickListener {
             case R.id.BtLayout:
             {
                 BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                if (mBluetoothAdapter == null)
+                    break;
 
                 if (mBluetoothAdapter.isEnabled()) {
                     mBluetoothAdapter.disable();

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
@@ -167,9 +168,14 @@ public class TaskbarTest {
     public void checkboxPicksTheStartMenuApps() {
         start();
         assertEquals(Arrays.asList(), menuNames());
-        pick(1);
+        ListView list = (ListView) activity.findViewById(R.id.appsListView);
+        View row = settingsRow(1);
+        row.findViewById(R.id.app_enabled).performClick();
         assertTrue(MainActivity.AppList.get(1).Enabled);
         assertFalse(MainActivity.isListSaved);
+        // The row, recycled for an unpicked app, leaves the picked one alone.
+        list.getAdapter().getView(0, row, list);
+        assertTrue(MainActivity.AppList.get(1).Enabled);
 
         view(R.id.startButton).performClick();
         assertEquals(Arrays.asList("beta"), menuNames());
@@ -272,6 +278,14 @@ public class TaskbarTest {
 
         view(R.id.BtLayout).performClick();
         assertFalse(bluetooth.isEnabled());
+        assertShows(R.id.btState, " OFF", R.id.btIcon, R.drawable.bt_off);
+
+        // Without Bluetooth hardware the toggle shows OFF and a tap changes nothing.
+        service.destroy();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        start();
+        assertShows(R.id.btState, " OFF", R.id.btIcon, R.drawable.bt_off);
+        view(R.id.BtLayout).performClick();
         assertShows(R.id.btState, " OFF", R.id.btIcon, R.drawable.bt_off);
     }
 
