@@ -84,7 +84,6 @@ public class TopService extends Service implements OnClickListener {
         wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 
         //define width
-        WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         int width = display.getWidth();
         // Overlay width is 70% of the screen, e.g. 1080 px gives 756.
@@ -147,7 +146,7 @@ public class TopService extends Service implements OnClickListener {
                     // Prefix match ignoring case: "ch" matches "Chrome"; an empty query matches
                     // every app.
                     if(appInfo.getName().length() >= query.length()){
-                        tmpString = appInfo.getName().substring(0, Math.min(query.length() + 0, appInfo.getName().length())).toLowerCase();
+                        tmpString = appInfo.getName().substring(0, Math.min(query.length(), appInfo.getName().length())).toLowerCase();
                         query = query.toLowerCase();
 
                         if(query.equals(tmpString))
@@ -250,8 +249,7 @@ public class TopService extends Service implements OnClickListener {
         }
         try {
             // Read as the raw 0..255 value, the same scale as the seek bar.
-            float curBrightnessValue = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-            brightbar.setProgress((int) curBrightnessValue);
+            brightbar.setProgress(Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
@@ -341,7 +339,7 @@ public class TopService extends Service implements OnClickListener {
 
                 for (AppInfo appInfo : list) {
                     if (appInfo.getName().length() >= query.length()) {
-                        tmpString = appInfo.getName().substring(0, Math.min(query.length() + 0, appInfo.getName().length())).toLowerCase();
+                        tmpString = appInfo.getName().substring(0, Math.min(query.length(), appInfo.getName().length())).toLowerCase();
                         query = query.toLowerCase();
 
                         if (query.equals(tmpString))
