@@ -76,8 +76,7 @@ public class MyOverlayListViewAdapter extends BaseAdapter {
             context.startActivity(appInfo.getLaunchIntent(context));
             // The cast fails with ClassCastException if the adapter was built with any other
             // context.
-            TopService ser =  (TopService) context;
-            ser.closeList();
+            ((TopService) context).closeList();
         }
     }
 }

@@ -138,22 +138,22 @@ public class TopService extends Service implements OnClickListener {
 
             @Override
             public void afterTextChanged(Editable s) {
-                ArrayList tmp = new ArrayList<AppInfo>();
+                ArrayList matches = new ArrayList<AppInfo>();
                 String query = searchEdit.getText().toString();
-                String tmpString;
+                String namePrefix;
 
                 for(AppInfo appInfo : list){
                     // Prefix match ignoring case: "ch" matches "Chrome"; an empty query matches
                     // every app.
                     if(appInfo.getName().length() >= query.length()){
-                        tmpString = appInfo.getName().substring(0, Math.min(query.length(), appInfo.getName().length())).toLowerCase();
+                        namePrefix = appInfo.getName().substring(0, Math.min(query.length(), appInfo.getName().length())).toLowerCase();
                         query = query.toLowerCase();
 
-                        if(query.equals(tmpString))
-                            tmp.add(appInfo);
+                        if(query.equals(namePrefix))
+                            matches.add(appInfo);
                     }
                 }
-                applv.setAdapter(new MyOverlayListViewAdapter(TopService.this, tmp));
+                applv.setAdapter(new MyOverlayListViewAdapter(TopService.this, matches));
             }
         });
 
@@ -333,20 +333,20 @@ public class TopService extends Service implements OnClickListener {
                 break;
 
             case R.id.searchButton: {
-                ArrayList tmp = new ArrayList<AppInfo>();
+                ArrayList matches = new ArrayList<AppInfo>();
                 String query = searchEdit.getText().toString();
-                String tmpString;
+                String namePrefix;
 
                 for (AppInfo appInfo : list) {
                     if (appInfo.getName().length() >= query.length()) {
-                        tmpString = appInfo.getName().substring(0, Math.min(query.length(), appInfo.getName().length())).toLowerCase();
+                        namePrefix = appInfo.getName().substring(0, Math.min(query.length(), appInfo.getName().length())).toLowerCase();
                         query = query.toLowerCase();
 
-                        if (query.equals(tmpString))
-                            tmp.add(appInfo);
+                        if (query.equals(namePrefix))
+                            matches.add(appInfo);
                     }
                 }
-                applv.setAdapter(new MyOverlayListViewAdapter(TopService.this, tmp));
+                applv.setAdapter(new MyOverlayListViewAdapter(TopService.this, matches));
                 break;
             }
             case R.id.startButton: {
@@ -474,19 +474,19 @@ public class TopService extends Service implements OnClickListener {
         //get all running tasks
         for(int i = 0; i < recentTasks.size(); i++){
             //check if the task's app is in the user list
-            boolean flag=false;
+            boolean inUserList=false;
             // Only tasks whose top activity belongs to an app in the user list get a button; the
             // first match wins.
             for(AppsObjectEnabled aoe : MainActivity.AppList){
                 Log.d("Executed app", "*******\n" + aoe.appInfo.getPackageName() + "\n" +  recentTasks.get(i).topActivity.getPackageName() + "\n*******\n");
                 if(aoe.appInfo.getPackageName().equals(recentTasks.get(i).topActivity.getPackageName())){
                     applist.add(aoe.appInfo);
-                    flag=true;
+                    inUserList=true;
                     break;
                 }
             }
 
-            if(flag){
+            if(inUserList){
                 LinearLayout innerLL = new LinearLayout(this);
                 innerLL.setLayoutParams(LLlp);
                 innerLL.setOrientation(LinearLayout.HORIZONTAL);
